@@ -1,0 +1,1 @@
+package com.caltanex.nativeLayer.uploading
