@@ -10,6 +10,7 @@ import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.annotation.Permission
 import com.caltanex.nativeLayer.uploading.FileToUpload
+import com.caltanex.nativeLayer.uploading.FileUploadStatus
 import com.caltanex.nativeLayer.uploading.UploadMessage
 import com.caltanex.nativeLayer.uploading.UploadMonitor
 import com.caltanex.nativeLayer.uploading.UploadService
@@ -46,7 +47,7 @@ class SeekNowFileUploadPlugin : Plugin() {
          * The monitor is shared, so each load points it at this plugin's context and adds one more
          * forever observer.
          */
-        UploadMonitor.shared.context = context
+        UploadMonitor.shared.setContext(context)
         UploadMonitor.shared.completedTasks.observeForever { uploadId ->
             if (uploadId.isNotEmpty()) {
                 val data = JSObject().apply {
@@ -206,7 +207,7 @@ class SeekNowFileUploadPlugin : Plugin() {
                 upload.mimeType,
                 fileSize,
                 0,
-                null,
+                FileUploadStatus.WAITING,
                 i
             )
 
@@ -217,7 +218,7 @@ class SeekNowFileUploadPlugin : Plugin() {
         return UploadTask(
             identifier = uploadId,
             totalBytesToUpload = totalFileSize,
-            files = files.toList(),
+            fileList = files.toList(),
             successMessage = successMessage,
             failureMessage = failureMessage,
         )
@@ -231,7 +232,7 @@ class SeekNowFileUploadPlugin : Plugin() {
             put("id", task.identifier)
             put("status", task.status.value)
             put("totalSize", task.totalBytesToUpload)
-            put("uploadedSize", task.bytesUploadedSoFar)
+            put("uploadedSize", task.getBytesUploadedSoFar())
             put("errorMessage", task.errorMessage)
             put("startTime", task.startTime)
             put("finishTime", task.finishTime)

@@ -351,7 +351,7 @@ class CameraActivity: AppCompatActivity() {
         // flashSetting.
         cameraState?.flashSetting = flashMode
         cameraState?.zoomSetting = zoomIndex
-        cameraState?.isShowingPreview = cameraConfirmPhotoView.visibility == View.VISIBLE
+        cameraState?.showingPreview = cameraConfirmPhotoView.visibility == View.VISIBLE
         cameraState?.photoUri = photoUri
 
         orientationEventListener.disable()
