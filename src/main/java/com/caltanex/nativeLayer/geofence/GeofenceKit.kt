@@ -116,8 +116,10 @@ object GeofenceKit {
         // listener.
         registerReceiverIfNeeded(context)
 
+        // Mutable, so that Play services can add the transition to it; explicit, as Android 14
+        // requires of a mutable PendingIntent.
         geofencePendingIntent = PendingIntent.getBroadcast(
-            context, 0, Intent(GeofenceActionName), PendingIntent.FLAG_IMMUTABLE
+            context, 0, Intent(GeofenceActionName).setPackage(context.packageName), PendingIntent.FLAG_MUTABLE
         )
 
         // Load must finish before creation, since createAllGeofences walks backingFenceList. Those
