@@ -50,7 +50,7 @@ object Device {
     private class Screen(val controller: ActivityController<out Activity>, val opener: Activity, val request: IntentForResult)
     private val screens = mutableListOf<Screen>()
     private var systemRequest: Pair<Activity, IntentForResult>? = null
-    private var lastOpened: Intent? = null
+    private val openedForResult = mutableListOf<Intent>()
     private val seen = mutableSetOf<Any>()
 
     /** The app's start from the launcher, with the device in the given state. */
@@ -60,7 +60,7 @@ object Device {
         online: Boolean = true,
     ): MainActivity {
         app = RuntimeEnvironment.getApplication()
-        services.clear(); screens.clear(); seen.clear(); systemRequest = null; lastOpened = null
+        services.clear(); screens.clear(); seen.clear(); systemRequest = null; openedForResult.clear()
         AndroidKeyStore.install()
         PlayServices.reset(app)
         WebLayer.reset()
@@ -75,6 +75,14 @@ object Device {
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         return main.get()
+    }
+
+    /** The app's process ends: its screens and services are torn down as Android does. */
+    fun stop() {
+        services.forEach { it.destroy() }
+        screens.reversed().forEach { it.controller.pause().stop().destroy() }
+        main.pause().stop().destroy()
+        settle(50)
     }
 
     fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()): String {
@@ -189,13 +197,12 @@ object Device {
             services += Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1)
         }
         // Android keeps one list of started activities; the one on top started them.
-        val shadow = shadowOf(top)
-        shadow.nextStartedActivityForResult?.let { open(top, it) }
+        while (true) open(top, shadowOf(top).nextStartedActivityForResult ?: break)
         while (true) {
-            val started = shadow.nextStartedActivity ?: break
+            val started = shadowOf(top).nextStartedActivity ?: break
             // A start for a result is also kept among all starts.
-            if (lastOpened?.filterEquals(started) != true) log("activity opened: ${started.action ?: started.component?.className}")
-            lastOpened = started
+            val opened = openedForResult.indexOfFirst { it.filterEquals(started) }
+            if (opened >= 0) openedForResult.removeAt(opened) else log("activity opened: ${started.action ?: started.component?.className}")
         }
         screens.filter { it.controller.get().isFinishing }.forEach { screen ->
             screens.remove(screen)
@@ -207,7 +214,7 @@ object Device {
     }
 
     private fun open(opener: Activity, request: IntentForResult) {
-        lastOpened = request.intent
+        openedForResult += request.intent
         val component = request.intent.component
         if (component == null || component.packageName != app.packageName) {
             log("activity opened: ${request.intent.action}")
