@@ -8,6 +8,8 @@ import com.caltanex.nativeLayer.uploading.UploadInstruction
 import com.caltanex.nativeLayer.uploading.UploadMonitor
 import com.caltanex.nativeLayer.uploading.UploadService
 import com.caltanex.stubs.Device
+import com.caltanex.stubs.WebLayer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 
@@ -37,6 +39,15 @@ abstract class AppProcess {
 
     @After
     fun endProcess() = Device.stop()
+
+    /** The web layer's call through the bridge, and the answer it got. */
+    protected fun call(pluginId: String, methodName: String, vararg options: Pair<String, Any?>): JSONObject {
+        val callbackId = Device.call(pluginId, methodName, JSONObject(options.toMap()))
+        return WebLayer.answer(callbackId) ?: throw AssertionError("$pluginId.$methodName got no answer")
+    }
+
+    protected val JSONObject.data: JSONObject get() = getJSONObject("data")
+    protected val JSONObject.error: String get() = getJSONObject("error").getString("message")
 
     @Suppress("UNCHECKED_CAST")
     private fun <T> field(target: Any, name: String): T =
