@@ -10,6 +10,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
 import java.time.Duration
@@ -70,6 +73,10 @@ object Device {
         })
         shadowOf(app).grantPermissions(*granted.toTypedArray())
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(screenLock)
+        shadowOf(app.getSystemService(SensorManager::class.java)).apply {
+            addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+            addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
+        }
         setOnline(online)
         FirebaseApp.initializeApp(app) // what FirebaseInitProvider does at the app's start
         main = Robolectric.buildActivity(MainActivity::class.java).setup()

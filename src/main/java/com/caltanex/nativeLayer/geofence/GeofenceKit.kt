@@ -443,7 +443,8 @@ object GeofenceKit {
 
                 val db = database?.fenceDataDao()
                 MainScope().launch {
-                    db?.insertFence(record)
+                    // The new row's id lets removeGeofence delete it later.
+                    db?.insertFence(record)?.let { record.id = it }
                 }
             }
         }

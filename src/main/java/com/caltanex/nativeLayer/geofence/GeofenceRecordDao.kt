@@ -16,7 +16,7 @@ interface GeofenceRecordDao {
      * A fence whose non-null id matches an existing row replaces it rather than failing.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertFence(fence: GeofenceRecord)
+    suspend fun insertFence(fence: GeofenceRecord): Long
 
     @Delete
     suspend fun delete(fence: GeofenceRecord)
