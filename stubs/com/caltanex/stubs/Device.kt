@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.time.Duration
 
@@ -127,7 +129,14 @@ object Device {
         val results = IntArray(request.requestedPermissions.size) {
             if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        val answer = Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)
+        ReflectionHelpers.callInstanceMethod<Unit>(
+            activity, "dispatchRequestPermissionsResult",
+            ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode),
+            ClassParameter.from(Intent::class.java, answer),
+        )
         settle()
     }
 
