@@ -75,6 +75,7 @@ object Device {
         })
         shadowOf(app).grantPermissions(*granted.toTypedArray())
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(screenLock)
+        Cameras.install(app)
         shadowOf(app.getSystemService(SensorManager::class.java)).apply {
             addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
             addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))

@@ -45,6 +45,8 @@ class SeekNowPhotoPlugin : Plugin() {
             i.putExtra(Parameters.IMAGE_TYPE.value, "jpeg")
             i.putExtra(Parameters.TARGET_WIDTH.value, targetWidth)
             i.putExtra(Parameters.TARGET_HEIGHT.value, targetHeight)
+            i.putExtra(Parameters.GRID.value, call.getBoolean(Parameters.GRID.value, false))
+            i.putExtra(Parameters.PREFERRED_ORIENTATION.value, call.getString(Parameters.PREFERRED_ORIENTATION.value, "any"))
             // The callback is looked up by this name, so renaming photoSelectionResult means
             // changing this string too.
             startActivityForResult(call, i, "photoSelectionResult")

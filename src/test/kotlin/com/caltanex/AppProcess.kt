@@ -43,6 +43,7 @@ abstract class AppProcess {
     /** The web layer's call through the bridge, and the answer it got. */
     protected fun call(pluginId: String, methodName: String, vararg options: Pair<String, Any?>): JSONObject {
         val callbackId = Device.call(pluginId, methodName, JSONObject(options.toMap()))
+        Device.waitFor { WebLayer.answer(callbackId) != null }
         return WebLayer.answer(callbackId) ?: throw AssertionError("$pluginId.$methodName got no answer")
     }
 
