@@ -56,7 +56,7 @@ class PhotoTest : AppProcess() {
         assertTrue(visible("camera_preferred_orientation_panel"))
         assertEquals(Device.app.getString(R.string.use_landscape), (view("camera_orientation_instructions") as TextView).text.toString())
 
-        assertTrue(visible("camera_flash_controls"))
+        assertTrue(Device.waitFor { visible("camera_flash_controls") }) // once the back camera, which has a flash, is bound
         assertTrue(visible("camera_flash_auto"))
         for (next in listOf("camera_flash_off", "camera_flash_on", "camera_flash_auto")) {
             listOf("camera_flash_auto", "camera_flash_off", "camera_flash_on").first { visible(it) }.let { Device.tap(it) }
