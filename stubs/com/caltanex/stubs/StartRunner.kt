@@ -32,7 +32,11 @@ class StartRunner {
         for (line in lines.drop(if (start != null) 1 else 0)) {
             println("> $line")
             when (line.optString("device")) {
-                "" -> Device.call(line.getString("pluginId"), line.getString("methodName"), line.optJSONObject("options") ?: JSONObject())
+                "" -> {
+                    val method = line.getString("methodName")
+                    val id = Device.call(line.getString("pluginId"), method, line.optJSONObject("options") ?: JSONObject())
+                    if (method != "addListener") Device.waitFor(3000) { WebLayer.answer(id) != null }
+                }
                 "position" -> Device.position(line.getDouble("latitude"), line.getDouble("longitude"))
                 "network" -> Device.setOnline(line.getBoolean("online")).also { Device.settle() }
                 "tap" -> if (line.has("dialogButton")) Device.tapDialogButton(line.getString("dialogButton")) else Device.tap(line.getString("id"))

@@ -20,6 +20,7 @@ import org.junit.Before
 abstract class AppProcess {
     @Before
     fun freshProcess() {
+        Device.log = {}
         LocationTrackingModel.hasServiceStarted = false
         LocationTrackingModel.lastLocation = MutableLiveData(null)
         LocationTrackingModel.heading = MutableLiveData(0.0)
