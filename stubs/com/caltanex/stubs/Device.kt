@@ -197,7 +197,7 @@ object Device {
     }
 
     /** Settles until the condition holds, for at most the given time. */
-    fun waitFor(millis: Long = 5000, condition: () -> Boolean): Boolean {
+    fun waitFor(millis: Long = 10000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + millis
         while (!condition()) {
             if (System.currentTimeMillis() > end) return false

@@ -55,7 +55,8 @@ class UploadManager(
      */
     fun cancelUpload(task: UploadTask) {
         cancelReason = CancelReason.USER_CANCEL
-        task.activeCalls.forEach {
+        // A copy: each cancelled call removes itself from activeCalls on its upload thread.
+        task.activeCalls.toList().forEach {
             if (!it.isCanceled()) {
                 it.cancel()
             }
