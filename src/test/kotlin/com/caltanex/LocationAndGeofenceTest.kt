@@ -3,7 +3,6 @@ package com.caltanex
 import android.Manifest
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.location.Location
 import com.caltanex.nativeLayer.geofence.GeofenceKit
 import com.caltanex.nativeLayer.location.LocationTrackingModel
 import com.caltanex.nativeLayer.location.LocationTrackingService

@@ -2,7 +2,6 @@ package com.caltanex
 
 import android.content.Context
 import com.caltanex.stubs.Device
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
