@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowActivity.IntentForResult
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
@@ -104,16 +105,20 @@ object Device {
     /** The screen on top: the last one opened, else the main activity. */
     val top: Activity get() = screens.lastOrNull()?.controller?.get() ?: main.get()
 
+    /** A finger's tap on a view by its id name: only a view that is shown and enabled takes it. */
     fun tap(idName: String) {
         val id = app.resources.getIdentifier(idName, "id", app.packageName)
-        top.findViewById<android.view.View>(id).performClick()
-        settle()
+        press(top.findViewById(id), idName)
     }
 
     /** A tap on a button of the dialog on screen: "positive" or "negative". */
     fun tapDialogButton(which: String) {
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.getButton(if (which == "positive") AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE).performClick()
+        val dialog = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+        press(dialog?.getButton(if (which == "positive") AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE), "$which button")
+    }
+
+    private fun press(view: android.view.View?, name: String) {
+        if (view != null && view.isShown && view.isEnabled) view.performClick() else log("not on screen: $name")
         settle()
     }
 
@@ -161,6 +166,22 @@ object Device {
             time = System.currentTimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
+        settle()
+    }
+
+    /** The device lies flat facing the given compass heading: its accelerometer and magnetometer say so. */
+    fun heading(degrees: Double) {
+        val sensors = app.getSystemService(SensorManager::class.java)
+        val angle = Math.toRadians(degrees)
+        val readings = mapOf(
+            Sensor.TYPE_ACCELEROMETER to floatArrayOf(0f, 0f, 9.81f),
+            // 30 µT towards magnetic north in the screen's plane, 40 µT into the ground.
+            Sensor.TYPE_MAGNETIC_FIELD to floatArrayOf((-30 * Math.sin(angle)).toFloat(), (30 * Math.cos(angle)).toFloat(), -40f),
+        )
+        for ((type, values) in readings) {
+            val sensor = sensors.getDefaultSensor(type)
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor)
+        }
         settle()
     }
 

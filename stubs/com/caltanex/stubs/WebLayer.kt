@@ -32,6 +32,10 @@ object WebLayer {
     /** The latest message for a call, or null while it has none. */
     fun answer(callbackId: String): JSONObject? = messages.lastOrNull { it.optString("callbackId") == callbackId }
 
+    /** The `path` in the data of the latest answer that had one: what the JavaScript hands to its next call. */
+    val latestPath: String?
+        get() = messages.lastOrNull { it.optJSONObject("data")?.has("path") == true }?.getJSONObject("data")?.getString("path")
+
     fun reset() {
         messages.clear()
         nextCallbackId = 1

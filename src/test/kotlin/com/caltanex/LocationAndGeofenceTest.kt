@@ -1,8 +1,6 @@
 package com.caltanex
 
 import android.Manifest
-import android.hardware.Sensor
-import android.hardware.SensorManager
 import com.caltanex.nativeLayer.geofence.GeofenceKit
 import com.caltanex.nativeLayer.location.LocationTrackingModel
 import com.caltanex.nativeLayer.location.LocationTrackingService
@@ -22,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.concurrent.TimeUnit
@@ -78,12 +75,7 @@ class LocationAndGeofenceTest : AppProcess() {
         Device.settle()
         assertTrue(LocationTrackingModel.isLocationAvailable.value!!)
 
-        val sensors = Device.app.getSystemService(SensorManager::class.java)
-        val accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-        val magnetometer = sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, 9.81f)).build())
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, floatArrayOf(20f, 0f, -40f)).build())
-        // The device's top points 90 degrees from magnetic north.
+        Device.heading(270.0)
         assertEquals(270.0, LocationTrackingModel.heading.value!!, 0.5)
     }
 

@@ -4,18 +4,17 @@ import android.Manifest
 import android.view.View
 import android.widget.TextView
 import androidx.exifinterface.media.ExifInterface
-import com.caltanex.nativeLayer.CameraActivity
 import com.caltanex.stubs.Device
 import com.caltanex.stubs.WebLayer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 
@@ -50,8 +49,9 @@ class PhotoTest : AppProcess() {
 
     @Test
     fun aPhotoFromTheCameraIsTakenAndUsed() {
+        Device.position(48.8584, 2.2945)
+        Device.heading(271.5)
         val call = Device.call(plugin, "getPhoto", JSONObject().put("sourceType", "camera").put("showGrid", true).put("preferredOrientation", "landscape"))
-        val camera = Device.top as CameraActivity
         assertTrue(visible("camera_grid_view"))
         assertTrue(visible("camera_preferred_orientation_panel"))
         assertEquals(Device.app.getString(R.string.use_landscape), (view("camera_orientation_instructions") as TextView).text.toString())
@@ -68,19 +68,24 @@ class PhotoTest : AppProcess() {
         Device.tap("camera_switch_button")
         assertTrue(visible("camera_zoom_controls"))
 
-        // CameraX cannot deliver a capture under Robolectric; this does what it does on a device:
-        // writes the JPEG into the capture stream, then calls the saved callback's confirmation.
-        val stream = CameraActivity::class.java.getDeclaredField("imageCaptureStream").apply { isAccessible = true }.get(camera) as ByteArrayOutputStream
-        stream.write(jpeg().readBytes())
-        CameraActivity::class.java.getDeclaredMethod("confirmPhotoTaken").apply { isAccessible = true }.invoke(camera)
-        assertTrue(visible("camera_use_button"))
+        Device.tap("camera_capture_button")
+        assertTrue(Device.waitFor { visible("camera_use_button") })
         assertTrue(visible("camera_retake_button"))
+        assertFalse(view("camera_capture_button").isEnabled)
 
+        Device.tap("camera_retake_button")
+        assertTrue(view("camera_capture_button").isEnabled)
+        assertFalse(visible("camera_use_button"))
+
+        Device.tap("camera_capture_button")
+        assertTrue(Device.waitFor { visible("camera_use_button") })
         Device.tap("camera_use_button")
         val path = WebLayer.answer(call)!!.data.getString("path")
+        assertTrue(path, path.startsWith("file://${Device.app.filesDir}"))
         val gps = call(plugin, "getGPSData", "path" to path).data
-        assertEquals(-33.5, gps.getDouble("latitude"), 1e-4)
-        assertEquals(151.25, gps.getDouble("longitude"), 1e-4)
+        assertEquals(48.8584, gps.getDouble("latitude"), 1e-4)
+        assertEquals(2.2945, gps.getDouble("longitude"), 1e-4)
+        assertEquals(271.5, gps.getDouble("direction"), 0.01)
     }
 
     @Test
