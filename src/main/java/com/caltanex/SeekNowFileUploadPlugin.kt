@@ -2,6 +2,7 @@ package com.caltanex
 
 import android.Manifest
 import android.content.Intent
+import androidx.lifecycle.Observer
 import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
@@ -40,15 +41,17 @@ class SeekNowFileUploadPlugin : Plugin() {
         val mimeType: String,
     )
 
+    private lateinit var completedTasksObserver: Observer<String>
+
     override fun load() {
         super.load()
 
         /**
-         * The monitor is shared, so each load points it at this plugin's context and adds one more
-         * forever observer.
+         * The monitor is shared, so each load points it at this plugin's context and adds this
+         * plugin's forever observer, which handleOnDestroy removes again.
          */
         UploadMonitor.shared.setContext(context)
-        UploadMonitor.shared.completedTasks.observeForever { uploadId ->
+        completedTasksObserver = Observer { uploadId ->
             if (uploadId.isNotEmpty()) {
                 val data = JSObject().apply {
                     put("jobID", uploadId)
@@ -56,6 +59,12 @@ class SeekNowFileUploadPlugin : Plugin() {
                 notifyListeners("taskComplete", data)
             }
         }
+        UploadMonitor.shared.completedTasks.observeForever(completedTasksObserver)
+    }
+
+    override fun handleOnDestroy() {
+        UploadMonitor.shared.completedTasks.removeObserver(completedTasksObserver)
+        super.handleOnDestroy()
     }
 
     @PluginMethod

@@ -80,10 +80,14 @@ class SeekNowGeofencePlugin : Plugin() {
         // from this call already saved.
         for (i in 0 until fences.length()) {
             val item = fences[i] as JSONObject
+            if (!item.has("jobId") || !item.has("inspectorId")) {
+                call.reject("Parameter jobId or inspectorId is missing from fence $i")
+                return
+            }
             val jobId = item.getInt("jobId")
             val inspectorId = item.getInt("inspectorId")
 
-            val startDateString = item.getString("startDate")
+            val startDateString = item.optString("startDate", null)
             if (startDateString == null) {
                 call.reject("Parameter startDate is missing from fence $i")
                 return

@@ -22,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -84,6 +85,17 @@ class FileUploadTest : AppProcess() {
         assertEquals(3500, task.getLong("uploadedSize"))
         assertTrue(File(Device.app.filesDir, "upload_archive.json").readText().contains("job-1"))
         assertTrue("Done" in notificationTitles())
+    }
+
+    @Test
+    fun aServiceRestartedWithoutItsIntentStillNotifies() {
+        start()
+        // Android brings a killed sticky service back with a null intent.
+        Device.services += Robolectric.buildService(UploadService::class.java).create().apply { get().onStartCommand(null, 0, 1) }
+        server.enqueue(MockResponse())
+        createTask("job-1", file("job-1/a.jpg", 10))
+        assertTrue(Device.waitFor { completed("job-1") })
+        assertNotNull(shadowOf(Device.app.getSystemService(NotificationManager::class.java)).allNotifications.single().smallIcon)
     }
 
     @Test

@@ -13,11 +13,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
@@ -80,6 +82,15 @@ class LocationAndGeofenceTest : AppProcess() {
     }
 
     @Test
+    fun aServiceRestartedWithoutItsIntentTracksAgain() {
+        Device.start()
+        // Android brings a killed sticky service back with a null intent.
+        Device.services += Robolectric.buildService(LocationTrackingService::class.java).create().apply { get().onStartCommand(null, 0, 2) }
+        assertNotNull(shadowOf(Device.services.last().get()).lastForegroundNotification.smallIcon)
+        assertEquals(2, PlayServices.locationRequests.size)
+    }
+
+    @Test
     fun theEndpointConfiguresAndClearsGeofencing() {
         startWithFence()
         assertEquals("${endpoint()}/jobs/geofence/events", GeofenceKit.apiServer)
@@ -110,6 +121,11 @@ class LocationAndGeofenceTest : AppProcess() {
         assertEquals(may6, stored[0].startDate)
         assertEquals(may6 + 86399, stored[0].endDate)
         assertEquals(LocalDate.now().atStartOfDay().toEpochSecond(ZoneOffset.UTC), stored[1].startDate)
+
+        val undated = JSONArray().put(fence(jobId = 9).apply { remove("startDate") })
+        assertEquals("Parameter startDate is missing from fence 0", call(plugin, "createGeofences", "fences" to undated).error)
+        val unassigned = JSONArray().put(fence(jobId = 9).apply { remove("inspectorId") })
+        assertEquals("Parameter jobId or inspectorId is missing from fence 0", call(plugin, "createGeofences", "fences" to unassigned).error)
 
         call(plugin, "removeGeofence", "jobId" to 7)
         assertEquals(listOf("8"), PlayServices.fences.map { it.geofence.requestId })

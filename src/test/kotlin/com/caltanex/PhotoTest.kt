@@ -1,9 +1,12 @@
 package com.caltanex
 
 import android.Manifest
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.view.View
 import android.widget.TextView
 import androidx.exifinterface.media.ExifInterface
+import com.caltanex.nativeLayer.CameraActivity
 import com.caltanex.stubs.Device
 import com.caltanex.stubs.WebLayer
 import org.json.JSONObject
@@ -13,7 +16,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -63,10 +69,19 @@ class PhotoTest : AppProcess() {
             assertTrue(next, visible(next))
         }
 
+        Device.tap("camera_flash_auto")
         Device.tap("camera_switch_button")
         assertEquals(View.INVISIBLE, view("camera_zoom_controls").visibility)
+        assertTrue(Device.waitFor { !visible("camera_flash_controls") }) // the front camera has none
         Device.tap("camera_switch_button")
         assertTrue(visible("camera_zoom_controls"))
+        assertTrue(Device.waitFor { visible("camera_flash_controls") })
+        assertTrue(visible("camera_flash_off")) // the flash choice outlasts the switch
+
+        // The camera screen's own compass hears the accelerometer before the magnetometer.
+        val sensors = Device.app.getSystemService(SensorManager::class.java)
+        val accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, 9.81f)).setTimestamp(1).build(), accelerometer)
 
         Device.tap("camera_capture_button")
         assertTrue(Device.waitFor { visible("camera_use_button") })
@@ -86,6 +101,16 @@ class PhotoTest : AppProcess() {
         assertEquals(48.8584, gps.getDouble("latitude"), 1e-4)
         assertEquals(2.2945, gps.getDouble("longitude"), 1e-4)
         assertEquals(271.5, gps.getDouble("direction"), 0.01)
+    }
+
+    @Test
+    fun switchingBeforeTheFirstBindStillBindsTheCamera() {
+        val camera = Robolectric.buildActivity(CameraActivity::class.java).create().start().resume()
+        val switch = camera.get().findViewById<View>(R.id.camera_switch_button)
+        switch.performClick() // before the main thread has run the first bind
+        switch.performClick()
+        assertTrue(Device.waitFor { camera.get().findViewById<View>(R.id.camera_flash_controls).visibility == View.VISIBLE })
+        camera.pause().stop().destroy()
     }
 
     @Test

@@ -411,6 +411,9 @@ class CameraActivity: AppCompatActivity() {
                     Orientation.LANDSCAPE_LEFT -> {
                         180f
                     }
+                    Orientation.UPSIDE_DOWN -> {
+                        90f
+                    }
                     else -> {
                         0f
                     }
@@ -424,6 +427,9 @@ class CameraActivity: AppCompatActivity() {
                     Orientation.LANDSCAPE_RIGHT -> {
                         180f
                     }
+                    Orientation.UPSIDE_DOWN -> {
+                        -90f
+                    }
                     else -> {
                         0f
                     }
@@ -436,6 +442,9 @@ class CameraActivity: AppCompatActivity() {
                     }
                     Orientation.LANDSCAPE_RIGHT -> {
                         90f
+                    }
+                    Orientation.UPSIDE_DOWN -> {
+                        180f
                     }
                     else -> {
                         0f
@@ -487,6 +496,8 @@ class CameraActivity: AppCompatActivity() {
         }
 
         flashMode = newMode
+        // Kept in the ViewModel at once, so a rebind after a camera switch restores this choice.
+        cameraState?.flashSetting = newMode
     }
     // endregion Can use button
 
@@ -638,8 +649,8 @@ class CameraActivity: AppCompatActivity() {
             cameraZoomControls.visibility = View.INVISIBLE
             cameraFocusLock.visibility = View.INVISIBLE
             // Called on the back camera just before it is replaced, so a locked focus does not
-            // persist.
-            camera.cameraControl.cancelFocusAndMetering()
+            // persist; before the first bind there is no camera yet.
+            if (cameraReady) camera.cameraControl.cancelFocusAndMetering()
         }
 
         startCamera()
@@ -744,6 +755,8 @@ class CameraActivity: AppCompatActivity() {
     private fun takePhoto() {
         imageCapture?.let { imageCapture ->
             photoInProgress = true
+            // Whether a tap or a volume key began it, no second capture starts until this one ends.
+            cameraCaptureButton.isEnabled = false
             // Target rotation and flash mode are applied on each capture, so the latest
             // orientation and flash toggle are used without rebinding the camera.
             imageCapture.setTargetRotation(targetRotation)
@@ -818,11 +831,10 @@ class CameraActivity: AppCompatActivity() {
                     return
                 }
 
-                // Applies the last scale factor once more to the current ratio when the gesture
-                // ends, then saves the resulting linear zoom.
+                // Sets the ratio that onScale reached, already within the camera's range, when the
+                // gesture ends, then saves the resulting linear zoom.
                 var desiredZoom =
-                    this@CameraActivity.camera.cameraInfo.zoomState.value!!.zoomRatio *
-                            detector.scaleFactor
+                    this@CameraActivity.camera.cameraInfo.zoomState.value!!.zoomRatio
 
                 this@CameraActivity.cameraZoomControls.updateZoomValue(
                     this@CameraActivity.camera.cameraInfo.zoomState.value!!.linearZoom);

@@ -13,6 +13,7 @@ abstract class GeofenceDatabase : RoomDatabase() {
 
     companion object {
         private const val DATABASE_NAME = "Geofences"
+        @Volatile
         private var instance: GeofenceDatabase? = null
 
         /**
@@ -22,7 +23,9 @@ abstract class GeofenceDatabase : RoomDatabase() {
         fun getFenceDatabase(context: Context): GeofenceDatabase? {
             if (instance == null) {
                 synchronized(GeofenceDatabase::class) {
-                    instance = Room.databaseBuilder(context.applicationContext, GeofenceDatabase::class.java, DATABASE_NAME).build()
+                    if (instance == null) {
+                        instance = Room.databaseBuilder(context.applicationContext, GeofenceDatabase::class.java, DATABASE_NAME).build()
+                    }
                 }
             }
             return instance

@@ -132,13 +132,14 @@ class LocationTrackingService : Service() {
     ): Int {
         super.onStartCommand(intent, flags, startId)
 
-        // Each extra falls back to a default when the intent lacks it. An icon of 0 means none was
-        // supplied.
+        // Each extra falls back to a default when the intent lacks it, as after a sticky restart,
+        // which brings a null intent. The small icon falls back to the app's icon, since a
+        // notification needs one; a large icon of 0 means none was supplied.
         val reason = intent?.getStringExtra("reason") ?: "Tracks your location"
         val channelID =
             intent?.getStringExtra("channelID") ?: "com.acme.plugin.channel"
         val channelName = intent?.getStringExtra("channelName") ?: "Acme Location Tracker"
-        val smallIcon = intent?.getIntExtra("smallIcon", 0) ?: 0
+        val smallIcon = intent?.getIntExtra("smallIcon", applicationInfo.icon) ?: applicationInfo.icon
         val largeIcon = intent?.getIntExtra("largeIcon", 0) ?: 0
 
         // The channel must exist before startForeground posts a notification on that channel ID.
@@ -146,7 +147,7 @@ class LocationTrackingService : Service() {
 
         startForeground(
             reason,
-            intent!!,
+            intent ?: Intent(),
             channelID,
             channelName,
             smallIcon,
@@ -181,9 +182,10 @@ class LocationTrackingService : Service() {
         largeIcon: Int
 
     ) {
-        // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with request code
-        // 0. FLAG_IMMUTABLE is required when targeting Android 12 or later.
-        val notificationIntent = Intent(intent)
+        // A tap opens the app's launcher activity with the start intent's extras. FLAG_UPDATE_CURRENT
+        // replaces the extras of an existing PendingIntent with request code 0. FLAG_IMMUTABLE is
+        // required when targeting Android 12 or later.
+        val notificationIntent = Intent(intent).setComponent(packageManager.getLaunchIntentForPackage(packageName)?.component)
         val pendingIntent = PendingIntent.getActivity(
             this,
             0,

@@ -70,13 +70,14 @@ class SensorService(context: Context) : SensorEventListener {
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
 
     private fun updateOrientationAngles() {
-        // Update rotation matrix, which is needed to update orientation angles.
-        SensorManager.getRotationMatrix(
+        // Update rotation matrix, which is needed to update orientation angles. Until both
+        // sensors have given a usable reading there is none, and no heading is published.
+        if (!SensorManager.getRotationMatrix(
             rotationMatrix,
             null,
             accelerometerReading,
             magnetometerReading
-        )
+        )) return
         SensorManager.getOrientation(rotationMatrix, orientationAngles)
 
         // Azimuth in degrees, normalized to [0, 360) and rounded to two decimals

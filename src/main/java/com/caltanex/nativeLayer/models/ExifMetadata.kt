@@ -23,7 +23,8 @@ class ExifMetadata {
      * unset, so every getter needs this one to have run.
      */
     constructor(contentResolver: ContentResolver, uri: Uri, heading: Double? = null) {
-        contentResolver.openInputStream(uri)?.let {
+        // The attributes are read in full here, so the stream is closed right after.
+        contentResolver.openInputStream(uri)?.use {
             exif = ExifInterface(it)
         } ?: run {
             throw IOException("File not found")

@@ -8,7 +8,7 @@ import okhttp3.RequestBody
 import okio.BufferedSink
 import okio.source
 
-class InputStreamRequestBody(context: Context, uri: Uri, private val mediaType: MediaType?): RequestBody() {
+class InputStreamRequestBody(private val context: Context, private val uri: Uri, private val mediaType: MediaType?): RequestBody() {
 
     /**
      * The stream is opened once, at construction, so writeTo can send its data only once.
@@ -20,13 +20,14 @@ class InputStreamRequestBody(context: Context, uri: Uri, private val mediaType: 
     }
 
     override fun contentLength(): Long {
-        // available() only estimates the remaining bytes. It is not the file size, and this
-        // returns 0 when no stream opened.
-        return inputStream?.available()?.toLong() ?: 0L
+        // The size the content resolver gives for the file (-1, unknown, when it gives none), since
+        // available() only estimates the remaining bytes. This returns 0 when no stream opened.
+        return inputStream?.let { context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } } ?: 0L
     }
 
     override fun writeTo(sink: BufferedSink) {
-        inputStream?.source()?.let { sink.writeAll(it)
+        // Closing the source closes the stream once its data is sent.
+        inputStream?.source()?.use { sink.writeAll(it)
         }
     }
 }

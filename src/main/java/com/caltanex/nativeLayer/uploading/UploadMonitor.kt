@@ -77,21 +77,23 @@ class UploadMonitor {
         // archiver even before the posted block runs.
         archiver.saveTask(newTask)
 
-        // Queue and currentTask changes are made on the main thread. If nothing is uploading, the
-        // task just added is started at once.
+        // Queue and currentTask changes are made on the main thread, under this monitor's lock,
+        // which the plugin's and the retry's threads also take. If nothing is uploading, the task
+        // just added is started at once.
         Handler(Looper.getMainLooper()).post {
-
-            uploadQueue.add(newTask)
-            if (currentTask == null) {
-                currentTask = uploadQueue.removeAt(0)
-                currentInstruction.value =
-                    UploadInstruction(currentTask, UploadInstruction.Action.UPLOAD)
-                currentStatus.value = Status.Uploading
+            synchronized(this) {
+                uploadQueue.add(newTask)
+                if (currentTask == null) {
+                    currentTask = uploadQueue.removeAt(0)
+                    currentInstruction.value =
+                        UploadInstruction(currentTask, UploadInstruction.Action.UPLOAD)
+                    currentStatus.value = Status.Uploading
+                }
             }
-
         }
     }
 
+    @Synchronized
     fun cancelTask(task:UploadTask) {
 
         // Only the running task gets a CANCEL instruction. A queued task is simply dropped from
@@ -119,6 +121,7 @@ class UploadMonitor {
 
     }
 
+    @Synchronized
     fun getTaskById(id:String): UploadTask? {
         // Lookup order is the running task, then the queue, then the archive.
         if (currentTask?.identifier == id) {
@@ -132,6 +135,7 @@ class UploadMonitor {
         return archiver.retrieveTask(id)
     }
 
+    @Synchronized
     fun getQueuedTasks(): Array<UploadTask> {
         val arrayList = mutableListOf<UploadTask>()
         currentTask?.let { arrayList.add(it) }
@@ -139,6 +143,7 @@ class UploadMonitor {
         return arrayList.toTypedArray()
     }
 
+    @Synchronized
     fun getAllTasks(): Array<UploadTask> {
         val arrayList = mutableListOf<UploadTask>()
         currentTask?.let { arrayList.add(it) }
@@ -158,6 +163,7 @@ class UploadMonitor {
         archiver.eraseArchive()
     }
 
+    @Synchronized
     fun completeTask(task:UploadTask, elapsedTime: Long) {
         archiver.saveTask(task)
 
@@ -220,7 +226,7 @@ class UploadMonitor {
             // be this one.
             retryScope.launch {
                 delay(DelayBetweenRetries)
-                currentTask = null
+                synchronized(this@UploadMonitor) { currentTask = null }
                 addTask(task)
             }
         }

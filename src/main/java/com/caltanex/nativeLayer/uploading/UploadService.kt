@@ -45,8 +45,9 @@ class UploadService : LifecycleService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
-        // If the intent is missing or lacks the extra, the icon falls back to 0.
-        notificationIcon = intent?.getIntExtra(IntentKeys.NotificationIcon.key, 0) ?: 0
+        // If the intent is missing or lacks the extra, the icon falls back to the app's icon, since
+        // a notification needs one.
+        notificationIcon = intent?.getIntExtra(IntentKeys.NotificationIcon.key, applicationInfo.icon) ?: applicationInfo.icon
         channelId = intent?.getStringExtra(IntentKeys.ChannelId.key) ?: "com.seeknow.uploading"
         channelName = intent?.getStringExtra(IntentKeys.ChannelName.key) ?: "Uploading Channel"
         channelDescription = intent?.getStringExtra(IntentKeys.ChannelDescription.key)
