@@ -26,8 +26,14 @@ class InputStreamRequestBody(private val context: Context, private val uri: Uri,
     }
 
     override fun writeTo(sink: BufferedSink) {
-        // Closing the source closes the stream once its data is sent.
-        inputStream?.source()?.use { sink.writeAll(it)
+        inputStream?.source()?.let { sink.writeAll(it)
         }
+    }
+
+    /**
+     * Closes the stream, whether or not writeTo has sent it.
+     */
+    fun close() {
+        inputStream?.close()
     }
 }

@@ -42,9 +42,10 @@ class UploadUtility(val context: Context, val client: OkHttpClient) {
 
         var call: Call? = null
         var response: Response? = null
+        var fileRequestBody: InputStreamRequestBody? = null
 
         try {
-            val fileRequestBody =
+            fileRequestBody =
                 InputStreamRequestBody(
                     context,
                     uploadInfo.toUri(),
@@ -135,6 +136,8 @@ class UploadUtility(val context: Context, val client: OkHttpClient) {
             Sentry.captureException(e)
         } finally {
             call?.let { task.activeCalls.remove(it) }
+            // The file's stream is closed on every exit path, whether or not its body was sent.
+            fileRequestBody?.close()
         }
     }
 }
