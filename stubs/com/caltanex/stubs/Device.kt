@@ -171,18 +171,29 @@ object Device {
 
     /** The device lies flat facing the given compass heading: its accelerometer and magnetometer say so. */
     fun heading(degrees: Double) {
-        val sensors = app.getSystemService(SensorManager::class.java)
         val angle = Math.toRadians(degrees)
         val readings = mapOf(
             Sensor.TYPE_ACCELEROMETER to floatArrayOf(0f, 0f, 9.81f),
             // 30 µT towards magnetic north in the screen's plane, 40 µT into the ground.
             Sensor.TYPE_MAGNETIC_FIELD to floatArrayOf((-30 * Math.sin(angle)).toFloat(), (30 * Math.cos(angle)).toFloat(), -40f),
         )
-        for ((type, values) in readings) {
-            val sensor = sensors.getDefaultSensor(type)
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor)
-        }
+        for ((type, values) in readings) sense(type, values)
         settle()
+    }
+
+    /** One reading of the given sensor, heard by every listener registered for it. */
+    fun sense(type: Int, values: FloatArray) {
+        val sensors = app.getSystemService(SensorManager::class.java)
+        val sensor = sensors.getDefaultSensor(type)
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor)
+    }
+
+    /** Android brings a killed sticky service back: a new instance, started with a null intent. */
+    fun restartSticky(type: Class<out Service>): Service {
+        val controller = Robolectric.buildService(type).create()
+        controller.get().onStartCommand(null, 0, services.size + 1)
+        services += controller
+        return controller.get()
     }
 
     /** Wi-Fi with internet, or no network; the registered callbacks hear of it as Android tells them. */

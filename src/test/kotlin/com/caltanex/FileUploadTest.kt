@@ -22,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -57,8 +56,9 @@ class FileUploadTest : AppProcess() {
 
     private fun completed(id: String) = WebLayer.messages.any { it.optJSONObject("data")?.optString("jobID") == id }
 
-    private fun notificationTitles() =
-        shadowOf(Device.app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getString("android.title") }
+    private fun notifications() = shadowOf(Device.app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun notificationTitles() = notifications().map { it.extras.getString("android.title") }
 
     private fun status(id: String) = call(plugin, "getTask", "id" to id).data.getInt("status")
 
@@ -90,12 +90,11 @@ class FileUploadTest : AppProcess() {
     @Test
     fun aServiceRestartedWithoutItsIntentStillNotifies() {
         start()
-        // Android brings a killed sticky service back with a null intent.
-        Device.services += Robolectric.buildService(UploadService::class.java).create().apply { get().onStartCommand(null, 0, 1) }
+        Device.restartSticky(UploadService::class.java)
         server.enqueue(MockResponse())
         createTask("job-1", file("job-1/a.jpg", 10))
         assertTrue(Device.waitFor { completed("job-1") })
-        assertNotNull(shadowOf(Device.app.getSystemService(NotificationManager::class.java)).allNotifications.single().smallIcon)
+        assertNotNull(notifications().single().smallIcon)
     }
 
     @Test

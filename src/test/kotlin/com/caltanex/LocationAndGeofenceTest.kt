@@ -19,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
@@ -84,9 +83,8 @@ class LocationAndGeofenceTest : AppProcess() {
     @Test
     fun aServiceRestartedWithoutItsIntentTracksAgain() {
         Device.start()
-        // Android brings a killed sticky service back with a null intent.
-        Device.services += Robolectric.buildService(LocationTrackingService::class.java).create().apply { get().onStartCommand(null, 0, 2) }
-        assertNotNull(shadowOf(Device.services.last().get()).lastForegroundNotification.smallIcon)
+        val restarted = Device.restartSticky(LocationTrackingService::class.java)
+        assertNotNull(shadowOf(restarted).lastForegroundNotification.smallIcon)
         assertEquals(2, PlayServices.locationRequests.size)
     }
 

@@ -2,7 +2,6 @@ package com.caltanex
 
 import android.Manifest
 import android.hardware.Sensor
-import android.hardware.SensorManager
 import android.view.View
 import android.widget.TextView
 import androidx.exifinterface.media.ExifInterface
@@ -18,8 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -79,9 +76,7 @@ class PhotoTest : AppProcess() {
         assertTrue(visible("camera_flash_off")) // the flash choice outlasts the switch
 
         // The camera screen's own compass hears the accelerometer before the magnetometer.
-        val sensors = Device.app.getSystemService(SensorManager::class.java)
-        val accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, 9.81f)).setTimestamp(1).build(), accelerometer)
+        Device.sense(Sensor.TYPE_ACCELEROMETER, floatArrayOf(0f, 0f, 9.81f))
 
         Device.tap("camera_capture_button")
         assertTrue(Device.waitFor { visible("camera_use_button") })

@@ -19,10 +19,17 @@ class InputStreamRequestBody(private val context: Context, private val uri: Uri,
         return mediaType
     }
 
+    /**
+     * The size the content resolver gives for the file (-1, unknown, when it gives none), since
+     * available() only estimates the remaining bytes; 0 when no stream opened. Read once, as OkHttp
+     * asks for it more than once per request.
+     */
+    private val length: Long by lazy {
+        inputStream?.let { context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } } ?: 0L
+    }
+
     override fun contentLength(): Long {
-        // The size the content resolver gives for the file (-1, unknown, when it gives none), since
-        // available() only estimates the remaining bytes. This returns 0 when no stream opened.
-        return inputStream?.let { context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } } ?: 0L
+        return length
     }
 
     override fun writeTo(sink: BufferedSink) {
