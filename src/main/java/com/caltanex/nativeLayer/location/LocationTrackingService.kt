@@ -33,19 +33,16 @@ class LocationTrackingService : Service() {
     companion object {
         val TAG = LocationTrackingService::class.simpleName
 
-        /**
-         * Despite the names, these values are in milliseconds: 10,000 and 5,000.
-         */
-        val UPDATES_EVERY_SECONDS =
-            TimeUnit.SECONDS.toMillis(10.toLong())
-        val FASTEST_UPDATES_SECONDS =
-            TimeUnit.SECONDS.toMillis(5.toLong())
+        val UPDATES_EVERY_MILLIS =
+            TimeUnit.SECONDS.toMillis(10)
+        val FASTEST_UPDATES_MILLIS =
+            TimeUnit.SECONDS.toMillis(5)
         const val SERVICE_ID = 1011
     }
 
     private val locationRequest = LocationRequest.create().apply {
-        this.interval = UPDATES_EVERY_SECONDS
-        this.fastestInterval = FASTEST_UPDATES_SECONDS
+        this.interval = UPDATES_EVERY_MILLIS
+        this.fastestInterval = FASTEST_UPDATES_MILLIS
         this.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
     }
 
