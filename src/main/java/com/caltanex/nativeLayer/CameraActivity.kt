@@ -33,7 +33,6 @@ import androidx.activity.addCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.core.Camera
-import androidx.camera.core.CameraControl
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.FocusMeteringAction
 import androidx.camera.core.ImageCapture
@@ -670,7 +669,7 @@ class CameraActivity: AppCompatActivity() {
         // Zoom is stored separately for the front and back lens.
         val key = if (isFrontFacing()) ZOOM_FRONT_KEY else ZOOM_BACK_KEY
         val sharedPreferences = getSharedPreferences(CAMERA_GROUP, Context.MODE_PRIVATE)
-        with(sharedPreferences!!.edit()) {
+        with(sharedPreferences.edit()) {
             putFloat(key, value)
             apply()
         }
@@ -707,7 +706,7 @@ class CameraActivity: AppCompatActivity() {
             val preview = Preview.Builder()
                 .build()
 
-            preview.setSurfaceProvider(viewFinder.getSurfaceProvider())
+            preview.setSurfaceProvider(viewFinder.surfaceProvider)
 
             val imageCaptureBuilder = ImageCapture.Builder()
                 .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
@@ -843,7 +842,7 @@ class CameraActivity: AppCompatActivity() {
 
                 this@CameraActivity.cameraZoomControls.showCustomState()
 
-                (this@CameraActivity.camera.cameraInfo.zoomState.value as ZoomState?)?.let { state ->
+                this@CameraActivity.camera.cameraInfo.zoomState.value?.let { state ->
                     saveZoom(state.linearZoom)
                 }
 
@@ -856,7 +855,7 @@ class CameraActivity: AppCompatActivity() {
                 }
 
                 val state: ZoomState? =
-                    (camera.cameraInfo.zoomState.value as ZoomState?)
+                    camera.cameraInfo.zoomState.value
 
                 if (state != null) {
                     val desiredZoom = state.zoomRatio * detector.scaleFactor
@@ -866,8 +865,7 @@ class CameraActivity: AppCompatActivity() {
                     val boundedZoom =
                         max(state.minZoomRatio, min(state.maxZoomRatio, desiredZoom))
 
-                    val cameraControl: CameraControl = camera.cameraControl
-                    cameraControl.setZoomRatio(boundedZoom) // Zooms relative to current function
+                    camera.cameraControl.setZoomRatio(boundedZoom) // Zooms relative to current function
                     this@CameraActivity.cameraZoomControls.updateZoomValue(state.linearZoom);
                 }
 
@@ -896,7 +894,7 @@ class CameraActivity: AppCompatActivity() {
                         scaleDetector.onTouchEvent(event)
                     } else {
                         // Trigger AutoFocus
-                        val meteringPointFactory = viewFinder.getMeteringPointFactory()
+                        val meteringPointFactory = viewFinder.meteringPointFactory
                         val focusPoint = meteringPointFactory.createPoint(event.x, event.y)
                         val action = FocusMeteringAction.Builder(focusPoint)
                         // A press of 500 ms or more locks focus with no auto-cancel and shows the
@@ -918,7 +916,7 @@ class CameraActivity: AppCompatActivity() {
                         // focusing completes.
                         this.showFocus(getRelativePosition(focusLayout, event), 1.5f, false)
 
-                        camera.getCameraControl()
+                        camera.cameraControl
                             .startFocusAndMetering(action.build())
                             .addListener({
                                 val focusLayout = findViewById<View>(R.id.camera_focus_layout)
