@@ -28,7 +28,7 @@ class UploadArchiver
     // archive. An unreadable archive is treated as empty and overwritten.
     fun saveTask(task: UploadTask)
     {
-        var taskList: MutableList<UploadTask> = mutableListOf()
+        val taskList: MutableList<UploadTask> = mutableListOf()
 
         val allTasks = this.retrieveAll()
         if (allTasks != null)
@@ -63,7 +63,7 @@ class UploadArchiver
         if (file.exists())
         {
             // Open the JSON file for reading
-            val reader = File(filePath+"/"+ArchiveFilename).bufferedReader()
+            val reader = file.bufferedReader()
             try
             {
                 val result = reader.use { it.readText() }
@@ -103,7 +103,7 @@ class UploadArchiver
             try
             {
                 // delete() reports failure by returning false, which is also ignored.
-                File(filePath+"/"+ArchiveFilename).delete()
+                file.delete()
             }
             catch (exception: Exception )
             {
