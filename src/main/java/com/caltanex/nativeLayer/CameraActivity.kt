@@ -830,15 +830,10 @@ class CameraActivity: AppCompatActivity() {
                     return
                 }
 
-                // Sets the ratio that onScale reached, already within the camera's range, when the
-                // gesture ends, then saves the resulting linear zoom.
-                var desiredZoom =
-                    this@CameraActivity.camera.cameraInfo.zoomState.value!!.zoomRatio
-
+                // onScale has already set the ratio, within the camera's range; when the gesture
+                // ends, the slider shows it and the resulting linear zoom is saved.
                 this@CameraActivity.cameraZoomControls.updateZoomValue(
                     this@CameraActivity.camera.cameraInfo.zoomState.value!!.linearZoom);
-
-                this@CameraActivity.camera.cameraControl.setZoomRatio(desiredZoom) // Zooms relative to current function
 
                 this@CameraActivity.cameraZoomControls.showCustomState()
 
